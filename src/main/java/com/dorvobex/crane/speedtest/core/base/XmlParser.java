@@ -50,6 +50,8 @@ public abstract class XmlParser {
         try {
             // Create a new SAX parser factory.
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            // Namespace-aware, so every parser fills the localName that the handlers match on.
+            factory.setNamespaceAware(true);
             // Get the SAXParser instance.
             SAXParser parser = factory.newSAXParser();
             // Get the read XML Reader.
@@ -86,6 +88,7 @@ public abstract class XmlParser {
         try {
             // Create a new SAX parser factory.
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             // Get the SAXParser instance.
             SAXParser parser = factory.newSAXParser();
             // Get the read XML Reader.
@@ -127,6 +130,7 @@ public abstract class XmlParser {
         try {
             // Create a new SAX parser factory.
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             // Get the SAXParser instance.
             SAXParser parser = factory.newSAXParser();
             // Get the read XML Reader.
