@@ -200,12 +200,9 @@ public abstract class GetBestDownload {
                 }
             });
         
-            // Servers are copied only when more than five were parsed; with five or fewer,
-            // mServerClosest stays empty and the method reports failure below.
-            if (mServerAll.size() > 5) {
-                for (int i = 0; i < 5; i++) {
-                    mServerClosest.add(mServerAll.get(i));
-                }
+            // The closest five, or all of them when fewer were parsed.
+            for (int i = 0; i < Math.min(5, mServerAll.size()); i++) {
+                mServerClosest.add(mServerAll.get(i));
             }
         }
         if (mServerClosest != null && mServerClosest.size() > 0) {
@@ -280,10 +277,6 @@ public abstract class GetBestDownload {
                 // ping and jitter are fields shared by every ping stream of this instance, so the
                 // values logged after join may come from another server.
                 ping = minPing;
-                // This overwrites the minimum assigned just above, so the stored ping is the mean
-                // of this and the previous sample; e.g. 20 ms then 30 ms gives 25. On the first
-                // pong prevPing is 0, so 20 ms is stored as 10.
-                ping = (ms + prevPing) / 2;
                 // The first sample has no predecessor, so jitter starts at 0.
                 if(prevPing == 0) jitter = 0;
                 else {
