@@ -46,9 +46,7 @@ public abstract class StandInTest {
 
     @After
     public void stopStandIn() {
-        if (SpeedtestManager.getSpeedtestManager(app) != null) {
-            SpeedtestManager.getSpeedtestManager(app).stopTest();
-        }
+        SpeedtestManager.getSpeedtestManager(app).stopTest();
         server.stop();
     }
 
