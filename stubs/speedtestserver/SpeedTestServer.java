@@ -6,7 +6,8 @@
  *   GET  /speedtest-config            client info: the caller's address and the given position
  *   GET  /speedtest-servers[?count=N] the server list: N servers (6 by default), each a folder
  *                                     /sK/ of this server with a position of its own
- *   GET  /sK/...?size=N[&rate=B]      a download of N bytes, at most B bytes a second
+ *   GET  /sK/...?size=N[&rate=B]      a download of N bytes, at most B bytes a second;
+ *                                     with &chunked, sent without a length
  *   GET  /sK/...                      a ping: an empty answer; folders of lower K answer later
  *   POST /sK/...[?rate=B]             an upload: reads the body and answers with its size
  */
@@ -101,7 +102,7 @@ public class SpeedTestServer {
                         Integer.parseInt(query.getOrDefault("count", "" + DEFAULT_SERVERS))));
             } else if (query.containsKey("size")) {
                 long size = Long.parseLong(query.get("size"));
-                exchange.sendResponseHeaders(200, size);
+                exchange.sendResponseHeaders(200, query.containsKey("chunked") ? 0 : size);
                 try (OutputStream out = exchange.getResponseBody()) {
                     long start = System.nanoTime();
                     for (long sent = 0; sent < size; ) {

@@ -328,6 +328,8 @@ public class SpeedtestManager {
             }
         } catch(EOFException e0){
             e0.printStackTrace();
+        } finally {
+            r.close();
         }
 
         return ret;

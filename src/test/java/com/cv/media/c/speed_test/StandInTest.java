@@ -94,7 +94,8 @@ public abstract class StandInTest {
         }
 
         public void awaitFinish() throws InterruptedException {
-            assertTrue("run did not finish: " + events, finished.await(60, TimeUnit.SECONDS));
+            boolean finishedInTime = finished.await(60, TimeUnit.SECONDS);
+            assertTrue("run did not finish: " + events, finishedInTime);
         }
 
         @Override

@@ -1,6 +1,7 @@
 package com.cv.media.c.speed_test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,19 @@ public class ValorSpeedTestTest extends StandInTest {
         // 1,000,000 bytes a second is about 977 KB/s
         double average = averageSpeeds.get(averageSpeeds.size() - 1);
         assertTrue("average " + average, average > 500 && average < 1100);
+    }
+
+    @Test
+    public void downloadOfUnknownLengthReportsPercentOfTheCap() throws Exception {
+        SpeedTestManager.getInstance().startValorNetWorkTest(server.getBaseUrl() + "/s1/file.bin?size=1500000&rate=1000000&chunked");
+        idleUntil(20000, false);
+
+        assertTrue(complete);
+        // about 1,000,000 bytes after a second, of the 10 MB cap
+        assertFalse(percents.isEmpty());
+        for (int percent : percents) {
+            assertTrue("reports: " + percents, percent > 0 && percent < 15);
+        }
     }
 
     @Test

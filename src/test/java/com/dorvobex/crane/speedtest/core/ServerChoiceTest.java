@@ -53,6 +53,10 @@ public class ServerChoiceTest extends StandInTest {
                 .putLong("time", System.currentTimeMillis() - 8 * 24 * 3600 * 1000L).commit();
         assertEquals("Stand-in 5", chosenServer(manager));
         assertEquals(2, server.getListRequests());
+
+        Files.write(new File(app.getFilesDir(), Constant.speedtestFileName).toPath(), "not a list".getBytes());
+        assertEquals("Stand-in 5", chosenServer(manager));
+        assertEquals(3, server.getListRequests());
     }
 
     @Test
@@ -82,6 +86,23 @@ public class ServerChoiceTest extends StandInTest {
 
         assertEquals("given 6", chosenServer(SpeedtestManager.getSpeedtestManager(app, config, testPoint())));
         assertEquals(0, server.getListRequests());
+    }
+
+    @Test
+    public void commaSeparatedServerPathGivesEveryListOrTheGivenServers() throws Exception {
+        SpeedtestManager manager = SpeedtestManager.getSpeedtestManager(app, config(), testPoint(
+                "/speedtest-servers?count=1," + server.getBaseUrl() + "/speedtest-servers?count=3", "/speedtest-config", 1000, 0));
+        assertEquals("Stand-in 3", chosenServer(manager));
+        assertEquals(2, server.getListRequests());
+
+        ArrayList<Server> servers = new ArrayList<>();
+        servers.add(new Server());
+        servers.get(0).setName("given");
+        servers.get(0).setUrl(server.getBaseUrl() + "/s6/upload.php");
+        SpeedtestConfig config = config();
+        config.setServerList(servers);
+        manager.setSpeedtestConfig(config);
+        assertEquals("given", chosenServer(manager));
     }
 
     @Test

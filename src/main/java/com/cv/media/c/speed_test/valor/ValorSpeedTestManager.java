@@ -27,7 +27,7 @@ public class ValorSpeedTestManager {
         mValorSpeedTestCallBackListener = listener;
     }
 
-    private boolean isStopped = false;
+    private volatile boolean isStopped = false;
     private String downloadFileUrl = SPEED_TEST_URL_DEFAULT;
 
 
@@ -83,9 +83,8 @@ public class ValorSpeedTestManager {
                 connection.setReadTimeout(20 * 1000);
                 inStream = connection.getInputStream();
                 // The byte target is capped at 10 MB regardless of the file size. If the length is
-                // unknown, getContentLength() gives -1, so the first read already meets the stop
-                // condition.
-                speedInfo.totalBytes = Math.min(connection.getContentLength(), MAX_DOWNLOAD_SIZE);
+                // unknown, getContentLength() gives -1 and the cap is the target.
+                speedInfo.totalBytes = connection.getContentLength() < 0 ? MAX_DOWNLOAD_SIZE : Math.min(connection.getContentLength(), MAX_DOWNLOAD_SIZE);
                 speedInfo.startDldTime = System.nanoTime();
                 speedInfo.lastDldTime = speedInfo.startDldTime;
                 speedInfo.lastDldBytes = 0;

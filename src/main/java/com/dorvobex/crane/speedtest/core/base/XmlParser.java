@@ -139,12 +139,13 @@ public abstract class XmlParser {
             SaxServerHandler handler = new SaxServerHandler(client);
             reader.setContentHandler(handler);
             // Get the input source.
-            InputStream in = new FileInputStream(new File(path));
-            // Without a stated encoding, the parser works out the character encoding from the
-            // file's own XML declaration.
-            InputSource inputSource = new InputSource(in);
-            // Start parsing.
-            reader.parse(inputSource);
+            try (InputStream in = new FileInputStream(new File(path))) {
+                // Without a stated encoding, the parser works out the character encoding from the
+                // file's own XML declaration.
+                InputSource inputSource = new InputSource(in);
+                // Start parsing.
+                reader.parse(inputSource);
+            }
             allServer = handler.getServers();
         } catch (SAXException e1) {
             e1.printStackTrace();

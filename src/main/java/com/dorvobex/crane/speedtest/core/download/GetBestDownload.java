@@ -95,7 +95,9 @@ public abstract class GetBestDownload {
             /**
              * speedtest-servers-static.xml过期,用新的客户端请求speedtest-servers-static.xml
              */
-            getLatestList(url);
+            for (String listUrl : url.split(",")) {
+                getLatestList(listUrl);
+            }
         }
     }
     
@@ -123,6 +125,11 @@ public abstract class GetBestDownload {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 LogUtil.i(TAG,"getBestURL onResponse ");
+                if (!response.isSuccessful()) {
+                    response.close();
+                    onError("getLatestList failed, HTTP " + response.code());
+                    return;
+                }
                 
                 //保存服务器列表到本地
                 String response_ret = null;
@@ -150,8 +157,12 @@ public abstract class GetBestDownload {
                 // which replaces the cache.
                 if (code == 2){
                     LogUtil.i(TAG,"parseDownloadServersFromFile failed");
+                    // The failed read counts for nothing; the downloads that replace it count instead.
+                    parseDoneNum = -1;
                     //更新服务器列表缓存数据
-                    getLatestList(path);
+                    for (String listUrl : path.split(",")) {
+                        getLatestList(listUrl);
+                    }
                 }
             }
     
@@ -163,6 +174,8 @@ public abstract class GetBestDownload {
         };
         ArrayList<Server> servers = new ArrayList<>();
         if (readFromFile){
+            // The file is the only list read, so it completes the count of lists.
+            parseDoneNum = serverListNum - 1;
             if (mSpeedtestServerUrl != null && mSpeedtestServerUrl.length() > 1){
                 servers = parser.parseDownloadServersFromFile(mSpeedtestServerUrl,client);
             } else {
@@ -192,10 +205,7 @@ public abstract class GetBestDownload {
             Collections.sort(mServerAll, new Comparator<Server>() {
                 @Override
                 public int compare(Server o1, Server o2) {
-                    // Distance difference is truncated to int, so servers whose distances differ
-                    // by less than 1 compare equal; e.g. 3.2 vs 3.9 gives 0 and their relative
-                    // order is left unchanged.
-                    int result = (int) (o1.getDistance() - o2.getDistance());
+                    int result = Double.compare(o1.getDistance(), o2.getDistance());
                     return result;
                 }
             });
@@ -206,10 +216,8 @@ public abstract class GetBestDownload {
             }
         }
         if (mServerClosest != null && mServerClosest.size() > 0) {
-            // The latch is sized by the number of comma-separated list paths, not by the number of
-            // servers pinged, and each ping stream counts down once on done or error. With one
-            // path and five servers, await returns after the first stream finishes.
-            latch = new CountDownLatch(serverListNum);
+            // One count for each server pinged; each ping stream counts down once on done or error.
+            latch = new CountDownLatch(mServerClosest.size());
             for (int k = 0; k < mServerClosest.size(); k ++){
                 String server = mServerClosest.get(k).getUrl();
                 server = server.substring(0,server.lastIndexOf("/"));
@@ -242,9 +250,7 @@ public abstract class GetBestDownload {
         Collections.sort(mServerClosest, new Comparator<Server>() {
             @Override
             public int compare(Server o1, Server o2) {
-                // Ping difference is cast to int, so pings within 1 ms of each other compare
-                // equal; e.g. 12.4 and 12.9 give 0.
-                int result = (int) (o1.getPing() - o2.getPing());
+                int result = Double.compare(o1.getPing(), o2.getPing());
                 return result;
             }
         });
