@@ -35,7 +35,7 @@ public class SpeedTestServer {
     /**
      * A ping to folder sK waits this long for each server after K, so the farthest answer fastest.
      */
-    private static final int PING_STEP_MS = 4;
+    private static final int PING_STEP_MS = 10;
 
     private static final int CHUNK = 16 * 1024;
 
