@@ -45,7 +45,7 @@ public class Constant {
      * Set by SpeedtestManager.startTest to the app's private files directory before each run;
      * empty until then.
      */
-    public void setFileDir(String fileDie) {
-        fileDir = fileDie;
+    public void setFileDir(String fileDir) {
+        this.fileDir = fileDir;
     }
 }

@@ -266,10 +266,10 @@ public class SpeedtestManager {
 			}
 			
 			@Override
-			public void onCriticalFailure(String err ,int errorCde) {
+			public void onCriticalFailure(String err ,int errorCode) {
 				LogUtil.d(TAG, "onCriticalFailure");
 				testResult.setError(err);
-				testResult.setErrorCode(errorCde);
+				testResult.setErrorCode(errorCode);
 				if (mSpeedtestCallBackListener != null) {
 					mSpeedtestCallBackListener.onCriticalFailure(testResult);
 				}

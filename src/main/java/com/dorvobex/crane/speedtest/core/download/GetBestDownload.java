@@ -52,10 +52,10 @@ public abstract class GetBestDownload {
     private int pingDone = 0;
     private int parseDoneNum;
     
-    public GetBestDownload(SpeedtestConfig config,String ServerPath,Client client){
+    public GetBestDownload(SpeedtestConfig config,String serverPath,Client client){
         this.config = config;
         mSpeedtestServerUrl = config.getSpeedtestServerUrl();
-        this.path = ServerPath;
+        this.path = serverPath;
         this.client = client;
         mServerAll = new ArrayList<>();
         // A server list from config skips list download and distance sorting; those servers are
