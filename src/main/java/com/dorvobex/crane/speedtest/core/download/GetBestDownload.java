@@ -85,7 +85,7 @@ public abstract class GetBestDownload {
         // cached or downloaded list.
         if (mSpeedtestServerUrl != null && mSpeedtestServerUrl.length() > 1){
             parseServer(null,client,true);
-        } else if (savedTime != 0 && currentTime - savedTime < 604800000L && Utils.fileIsExists(Constant.getInstance().getFileDir() + "/" + "speedtest-servers-static.xml")){
+        } else if (savedTime != 0 && currentTime - savedTime < 604800000L && Utils.fileIsExists(Constant.getInstance().getFileDir() + "/" + Constant.speedtestFileName)){
             /**
              * speedtest-servers-static.xml不过期
              * 直接读缓存数据
@@ -142,7 +142,7 @@ public abstract class GetBestDownload {
                 }
                 // The raw response is cached before parsing, so the next start within 7 days reads
                 // it from file.
-                saveFile(response_ret,"speedtest-servers-static.xml");
+                saveFile(response_ret,Constant.speedtestFileName);
                 parseServer(response_ret,client,false);
             }
         });
@@ -179,7 +179,7 @@ public abstract class GetBestDownload {
             if (mSpeedtestServerUrl != null && mSpeedtestServerUrl.length() > 1){
                 servers = parser.parseDownloadServersFromFile(mSpeedtestServerUrl,client);
             } else {
-                servers = parser.parseDownloadServersFromFile(Constant.getInstance().getFileDir() + "/" + "speedtest-servers-static.xml", client);
+                servers = parser.parseDownloadServersFromFile(Constant.getInstance().getFileDir() + "/" + Constant.speedtestFileName, client);
             }
         } else {
             servers = parser.parseDownloadServers(response,client);
