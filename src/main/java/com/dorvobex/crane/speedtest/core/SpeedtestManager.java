@@ -167,9 +167,7 @@ public class SpeedtestManager {
 			// With no test point supplied, ServerList.json from assets must exist and parse as a
 			// JSON object, or the run ends here.
 			if(testPoint == null){
-				String c = readFileFromAssets("ServerList.json");
-				JSONObject sl = new JSONObject(c);
-				testPoint = new TestPoint(sl);
+				testPoint = new TestPoint(new JSONObject(readFileFromAssets("ServerList.json")));
 			}
 
 			

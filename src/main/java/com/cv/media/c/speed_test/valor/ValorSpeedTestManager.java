@@ -198,8 +198,7 @@ public class ValorSpeedTestManager {
     private String format2Digits(double d) {
         NumberFormat ddf1 = NumberFormat.getNumberInstance();
         ddf1.setMaximumFractionDigits(2);
-        String s = ddf1.format(d);
-        return s;
+        return ddf1.format(d);
     }
 
 

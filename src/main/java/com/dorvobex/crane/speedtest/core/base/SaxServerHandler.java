@@ -82,8 +82,7 @@ public class SaxServerHandler extends DefaultHandler {
                         Double.parseDouble(client.getLat()),
                         Double.parseDouble(client.getLon()),
                         results);
-                double distance = results[0];
-                server.setDistance(distance);
+                server.setDistance(results[0]);
             }
         }
     }

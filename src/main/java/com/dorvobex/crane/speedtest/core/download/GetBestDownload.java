@@ -205,8 +205,7 @@ public abstract class GetBestDownload {
             Collections.sort(mServerAll, new Comparator<Server>() {
                 @Override
                 public int compare(Server o1, Server o2) {
-                    int result = Double.compare(o1.getDistance(), o2.getDistance());
-                    return result;
+                    return Double.compare(o1.getDistance(), o2.getDistance());
                 }
             });
         
@@ -250,8 +249,7 @@ public abstract class GetBestDownload {
         Collections.sort(mServerClosest, new Comparator<Server>() {
             @Override
             public int compare(Server o1, Server o2) {
-                int result = Double.compare(o1.getPing(), o2.getPing());
-                return result;
+                return Double.compare(o1.getPing(), o2.getPing());
             }
         });
         if (mServerClosest.size() <= 0){
