@@ -84,7 +84,8 @@ public class ValorSpeedTestManager {
                 inStream = connection.getInputStream();
                 // The byte target is capped at 10 MB regardless of the file size. If the length is
                 // unknown, getContentLength() gives -1 and the cap is the target.
-                speedInfo.totalBytes = connection.getContentLength() < 0 ? MAX_DOWNLOAD_SIZE : Math.min(connection.getContentLength(), MAX_DOWNLOAD_SIZE);
+                int contentLength = connection.getContentLength();
+                speedInfo.totalBytes = contentLength < 0 ? MAX_DOWNLOAD_SIZE : Math.min(contentLength, MAX_DOWNLOAD_SIZE);
                 speedInfo.startDldTime = System.nanoTime();
                 speedInfo.lastDldTime = speedInfo.startDldTime;
                 speedInfo.lastDldBytes = 0;
