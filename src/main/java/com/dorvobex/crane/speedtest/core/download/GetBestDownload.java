@@ -95,9 +95,16 @@ public abstract class GetBestDownload {
             /**
              * speedtest-servers-static.xml过期,用新的客户端请求speedtest-servers-static.xml
              */
-            for (String listUrl : url.split(",")) {
-                getLatestList(listUrl);
-            }
+            getLatestLists(url);
+        }
+    }
+    
+    /**
+     * Each comma-separated list URL is downloaded on its own and counts as one list.
+     */
+    private void getLatestLists(String urls){
+        for (String listUrl : urls.split(",")) {
+            getLatestList(listUrl);
         }
     }
     
@@ -160,9 +167,7 @@ public abstract class GetBestDownload {
                     // The failed read counts for nothing; the downloads that replace it count instead.
                     parseDoneNum = -1;
                     //更新服务器列表缓存数据
-                    for (String listUrl : path.split(",")) {
-                        getLatestList(listUrl);
-                    }
+                    getLatestLists(path);
                 }
             }
     
