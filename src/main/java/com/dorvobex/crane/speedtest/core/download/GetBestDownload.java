@@ -189,11 +189,16 @@ public abstract class GetBestDownload {
         } else {
             servers = parser.parseDownloadServers(response,client);
         }
-        mServerAll.addAll(servers);
         // getClosestServers runs only after every comma-separated list has been parsed; until then
-        // the servers build up in mServerAll.
-        parseDoneNum += 1;
-        if (parseDoneNum == serverListNum){
+        // the servers build up in mServerAll. Lists downloaded together are parsed on separate
+        // callback threads, so each adds and counts under the lock.
+        boolean allParsed;
+        synchronized (this) {
+            mServerAll.addAll(servers);
+            parseDoneNum += 1;
+            allParsed = parseDoneNum == serverListNum;
+        }
+        if (allParsed){
             getClosestServers();
         }
     }
